@@ -1,0 +1,5 @@
+package com.weltano;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
