@@ -1,0 +1,60 @@
+package com.weltano;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dormeto.R;
+import com.dormeto.framework.FrameworkActivity;
+import com.dormeto.util.DbOpenHelper;
+import com.dormeto.util.Engine;
+
+import java.lang.reflect.Field;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** Starts the app under Robolectric as Android would, and reads what its screen shows. */
+final class App {
+
+	private App() {
+	}
+
+	/**
+	 * The Application comes from the manifest; Robolectric records the Engine service it starts but
+	 * creates none, so that is done here before the activity goes through its lifecycle. The cached
+	 * database helper of an earlier test points at that test's files, so it is dropped first.
+	 */
+	static Words300Activity start() throws Exception {
+		Field helper = DbOpenHelper.class.getDeclaredField("instance");
+		helper.setAccessible(true);
+		helper.set(null, null);
+		Robolectric.buildService(Engine.class,
+				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create();
+		return Robolectric.buildActivity(Words300Activity.class).setup().get();
+	}
+
+	static LinearLayout pageNumbers(Words300Activity act) {
+		return (LinearLayout) act.findViewById(R.id.txt_list);
+	}
+
+	/** Page index's list, as the activity built it for the pager. */
+	static ListView page(Words300Activity act, int index) throws Exception {
+		Field lists = FrameworkActivity.class.getDeclaredField("lists");
+		lists.setAccessible(true);
+		return ((ListView[]) lists.get(act))[index];
+	}
+
+	/** The row view the list shows at position, built by the list's own adapter. */
+	static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	static String text(View row) {
+		return ((TextView) row.findViewById(R.id.tvEnglish)).getText() + "\t"
+				+ ((TextView) row.findViewById(R.id.tvChinese)).getText();
+	}
+}

@@ -1,0 +1,22 @@
+// Stand-in for Google Mobile Ads' AdRequest and its Builder, which can't be had here: a request
+// that carries nothing and is never sent.
+package com.google.android.gms.ads;
+
+public final class AdRequest {
+
+	public static final String DEVICE_ID_EMULATOR = "emulator";
+
+	private AdRequest() {
+	}
+
+	public static final class Builder {
+
+		public Builder addTestDevice(String deviceId) {
+			return this;
+		}
+
+		public AdRequest build() {
+			return new AdRequest();
+		}
+	}
+}
