@@ -16,6 +16,7 @@ import java.lang.reflect.Field;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /** Starts the app under Robolectric as Android would, and reads what its screen shows. */
 final class App {
@@ -26,12 +27,14 @@ final class App {
 	/**
 	 * The Application comes from the manifest; Robolectric records the Engine service it starts but
 	 * creates none, so that is done here before the activity goes through its lifecycle. The cached
-	 * database helper of an earlier test points at that test's files, so it is dropped first.
+	 * database helper of an earlier test points at that test's files, so it is dropped first. The
+	 * shadow player plays only sources it has media info for: each gets a second of sound.
 	 */
 	static Words300Activity start() throws Exception {
 		Field helper = DbOpenHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);
 		helper.set(null, null);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.buildService(Engine.class,
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create();
 		return Robolectric.buildActivity(Words300Activity.class).setup().get();
