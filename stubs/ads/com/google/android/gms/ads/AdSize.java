@@ -1,10 +1,16 @@
-// Stand-in for Google Mobile Ads' AdSize, which can't be had here: only the size the app names.
+// Stand-in for Google Mobile Ads' AdSize, which can't be had here: only the size the app names,
+// in dp.
 package com.google.android.gms.ads;
 
 public final class AdSize {
 
-	public static final AdSize BANNER = new AdSize();
+	public static final AdSize BANNER = new AdSize(320, 50);
 
-	private AdSize() {
+	final int width;
+	final int height;
+
+	private AdSize(int width, int height) {
+		this.width = width;
+		this.height = height;
 	}
 }
