@@ -233,8 +233,7 @@ public class FrameworkActivity extends Activity {
 			txts[i].setText(String.valueOf(i + 1));// 数字
 			txts[i].setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f));
-			// These are colour ints with a zero alpha byte.
-			txts[i].setBackgroundColor(0xf1f1f1);
+			txts[i].setBackgroundColor(0xfff1f1f1);
 			txts[i].setGravity(Gravity.CENTER_HORIZONTAL
 					| Gravity.CENTER_VERTICAL);
 			txts[i].setTextSize(24);
@@ -273,7 +272,7 @@ public class FrameworkActivity extends Activity {
 		pageIndex = page_index;
 		pager.setCurrentItem(page_index);
 		for (int i = 0; i < pages; i++) {
-			txts[i].setBackgroundColor(i == pageIndex ? 0x4dd464 : 0x00ff00);
+			txts[i].setBackgroundColor(i == pageIndex ? 0xff4dd464 : 0xff00ff00);
 		}
 	}
 
