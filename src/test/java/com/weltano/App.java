@@ -2,6 +2,8 @@ package com.weltano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.Cursor;
+import android.os.Looper;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -40,6 +42,22 @@ final class App {
 		return Robolectric.buildActivity(Words300Activity.class).setup().get();
 	}
 
+	/** A column of the named word's row in the database. */
+	static String stored(String name, String column) {
+		Cursor c = DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
+				.rawQuery("SELECT " + column + " FROM record WHERE _name = ?", new String[] {name});
+		c.moveToFirst();
+		String value = c.getString(0);
+		c.close();
+		return value;
+	}
+
+	/** Taps an entry of the popup menu that shows last. */
+	static void popupClick(Words300Activity act, int id) {
+		shadowOf(act.getApplication()).getLatestPopupWindow().getContentView().findViewById(id).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	static LinearLayout pageNumbers(Words300Activity act) {
 		return (LinearLayout) act.findViewById(R.id.txt_list);
 	}
@@ -51,9 +69,11 @@ final class App {
 		return ((ListView[]) lists.get(act))[index];
 	}
 
-	/** The row view the list shows at position, built by the list's own adapter. */
+	/** Scrolls the list to position, as a user would, and returns the row it shows there. */
 	static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
+		list.setSelection(position);
+		shadowOf(Looper.getMainLooper()).idle();
+		return list.getChildAt(position - list.getFirstVisiblePosition());
 	}
 
 	static String text(View row) {

@@ -6,12 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.Cursor;
 import android.media.MediaPlayer;
 import android.os.Looper;
 
 import com.dormeto.framework.FrameworkActivity;
-import com.dormeto.util.DbOpenHelper;
 import com.dormeto.util.Engine;
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +32,6 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ttsstub.TtsServer;
@@ -82,10 +79,10 @@ public class HearWordTest {
 		Words300Activity act = App.start();
 		App.row(App.page(act, 0), 10).performClick();
 		long end = System.nanoTime() + Duration.ofSeconds(30).toNanos();
-		while (!"icecream".equals(media("ice cream")) && System.nanoTime() < end) {
+		while (!"icecream".equals(App.stored("ice cream", "_media")) && System.nanoTime() < end) {
 			Thread.sleep(50);
 		}
-		assertEquals("icecream", media("ice cream"));
+		assertEquals("icecream", App.stored("ice cream", "_media"));
 		assertEquals(List.of("q=ice+cream"), queries);
 		File saved = new File(act.getFilesDir(), "words300/icecream");
 		assertArrayEquals(served.toByteArray(), Files.readAllBytes(saved.toPath()));
@@ -114,16 +111,7 @@ public class HearWordTest {
 		tasks.awaitTermination(30, TimeUnit.SECONDS);
 
 		assertFalse(new File(act.getFilesDir(), "words300/icecream").exists());
-		assertNull(media("ice cream"));
-	}
-
-	private static String media(String name) {
-		Cursor c = DbOpenHelper.getInstance(RuntimeEnvironment.getApplication()).getReadableDatabase()
-				.rawQuery("SELECT _media FROM record WHERE _name = ?", new String[] {name});
-		c.moveToFirst();
-		String media = c.getString(0);
-		c.close();
-		return media;
+		assertNull(App.stored("ice cream", "_media"));
 	}
 
 	private static MediaPlayer player(FrameworkActivity act) throws Exception {
