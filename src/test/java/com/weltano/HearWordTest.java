@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import com.dormeto.framework.FrameworkActivity;
 import com.dormeto.util.Engine;
+import com.dormeto.util.ExCachedThreadPool;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
@@ -25,13 +26,16 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import ttsstub.TtsServer;
@@ -112,6 +116,40 @@ public class HearWordTest {
 
 		assertFalse(new File(act.getFilesDir(), "words300/icecream").exists());
 		assertNull(App.stored("ice cream", "_media"));
+	}
+
+	/** The pool reports a task or a fetch as failed only when it failed, and always reports one. */
+	@Test
+	public void poolReportsSuccessAndFailureApart() throws Exception {
+		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tts.mp3", new TtsServer());
+		server.start();
+		proxyTo(server.getAddress().getPort());
+		ExCachedThreadPool pool = new ExCachedThreadPool(RuntimeEnvironment.getApplication());
+		final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
+		pool.appendTask(new ExCachedThreadPool.IExecTask() {
+			public void onSuccess() {
+				calls.add("success");
+			}
+
+			public void onError() {
+				calls.add("error");
+			}
+		});
+		assertEquals("success", calls.poll(30, TimeUnit.SECONDS));
+		assertNull(calls.poll(1, TimeUnit.SECONDS));
+
+		pool.appendGetTask("http://tts-api.com/tts.mp3", new ExCachedThreadPool.IHttpCallback() {
+			public void onSuccess(int respCode, String desc, byte[] data) {
+				calls.add("success " + respCode);
+			}
+
+			public void onError(int respCode, String desc) {
+				calls.add("error " + respCode);
+			}
+		});
+		assertEquals("error 400", calls.poll(30, TimeUnit.SECONDS));
+		pool.shutdown();
 	}
 
 	private static MediaPlayer player(FrameworkActivity act) throws Exception {

@@ -49,8 +49,7 @@ public class ExCachedThreadPool {
 	}
 	
 	/**
-	 * onError runs after onSuccess every time, even when onSuccess completes normally, because it
-	 * sits in finally.
+	 * onError runs only when onSuccess throws.
 	 */
 	public void appendTask(final IExecTask task){
 		pool.submit(new Runnable() {
@@ -58,7 +57,7 @@ public class ExCachedThreadPool {
 			public void run() {
 				try{
 					task.onSuccess();
-				}finally{
+				}catch(Exception e){
 					task.onError();
 				}
 			}
@@ -75,6 +74,7 @@ public class ExCachedThreadPool {
 			public void run() {
 				HttpURLConnection conn = null;
 				InputStream is = null;
+				FileOutputStream fos = null;
 				try{
 					conn = getConnection(url, "GET");
 					int respCode = conn.getResponseCode();
@@ -87,9 +87,7 @@ public class ExCachedThreadPool {
 						
 						byte[] buffer = new byte[1024];
 						
-						// The file stream is closed only on the success path; an exception
-						// mid-copy leaves it open.
-						FileOutputStream fos = new FileOutputStream(filename);
+						fos = new FileOutputStream(filename);
 						while((len = is.read(buffer)) != -1){
 							downLen += len;
 							fos.write(buffer, 0, len);
@@ -99,6 +97,9 @@ public class ExCachedThreadPool {
 					}
 				}catch(Exception e){
 				}finally{
+					try{
+						if(fos != null)fos.close();
+					}catch(Exception e){}
 					try{
 						if(is != null)is.close();
 					}catch(Exception e){}
@@ -112,8 +113,7 @@ public class ExCachedThreadPool {
 	}
 	
 	/**
-	 * Callback methods run on the worker thread. A non-200 response calls neither onSuccess nor
-	 * onError.
+	 * Callback methods run on the worker thread. A non-200 response calls onError with its status.
 	 */
 	public void appendGetTask(final String url, final IHttpCallback callback){
 		pool.submit(new Runnable() {
@@ -140,6 +140,8 @@ public class ExCachedThreadPool {
 						}
 						byte[] data = os.toByteArray();
 						if(callback != null)callback.onSuccess(respCode, respDesc, data);
+					}else{
+						if(callback != null)callback.onError(respCode, respDesc);
 					}
 				}catch(Exception e){
 					System.out.println("===>" + e.toString());
@@ -202,12 +204,15 @@ public class ExCachedThreadPool {
 							os.write(sb.toString().getBytes());
 							
 							InputStream fis = new FileInputStream(file.getValue());
-							byte[] buffer = new byte[1024];
-							int len = 0;
-							while((len = fis.read(buffer)) != -1){
-								os.write(buffer, 0, len);
+							try{
+								byte[] buffer = new byte[1024];
+								int len = 0;
+								while((len = fis.read(buffer)) != -1){
+									os.write(buffer, 0, len);
+								}
+							}finally{
+								fis.close();
 							}
-							fis.close();
 							os.write(LINEND.getBytes());
 						}
 					}
