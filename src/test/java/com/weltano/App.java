@@ -2,6 +2,7 @@ package com.weltano;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -33,13 +34,17 @@ final class App {
 	 * shadow player plays only sources it has media info for: each gets a second of sound.
 	 */
 	static Words300Activity start() throws Exception {
+		return start(Words300Activity.class);
+	}
+
+	static <T extends Activity> T start(Class<T> activity) throws Exception {
 		Field helper = DbOpenHelper.class.getDeclaredField("instance");
 		helper.setAccessible(true);
 		helper.set(null, null);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		Robolectric.buildService(Engine.class,
 				shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService()).create();
-		return Robolectric.buildActivity(Words300Activity.class).setup().get();
+		return Robolectric.buildActivity(activity).setup().get();
 	}
 
 	/** A column of the named word's row in the database. */
@@ -58,7 +63,7 @@ final class App {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	static LinearLayout pageNumbers(Words300Activity act) {
+	static LinearLayout pageNumbers(FrameworkActivity act) {
 		return (LinearLayout) act.findViewById(R.id.txt_list);
 	}
 

@@ -12,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dormeto.R;
+import com.dormeto.framework.FrameworkActivity;
 import com.dormeto.util.DbOpenHelper;
 import com.google.android.gms.ads.AdView;
 
@@ -67,5 +68,12 @@ public class OpenAppTest {
 		c.moveToFirst();
 		assertEquals(122, c.getInt(0));
 		c.close();
+	}
+
+	/** A framework activity that names no word list loads none, and opens with no pages. */
+	@Test
+	public void aWordListThatFailsToLoadOpensWithNoPages() throws Exception {
+		FrameworkActivity act = App.start(FrameworkActivity.class);
+		assertEquals(0, App.pageNumbers(act).getChildCount());
 	}
 }

@@ -150,16 +150,16 @@ public class FrameworkActivity extends Activity {
 
 	/**
 	 * On the first run each asset line is split on a tab into name and link, and inserted so later
-	 * runs read from the database instead. A line without a tab throws, and the empty catch then
-	 * leaves data holding only the rows read so far.
+	 * runs read from the database instead. A line without a tab is skipped.
 	 */
 	private void initData() {
 		RecordDao dao = new RecordDao(getApplicationContext());
 		if (dao.hasInit()) {
 			data = dao.getRecords(getApplicationContext(), "");
 		} else {
+			InputStream is = null;
 			try {
-				InputStream is = getAssets().open(RES_NAME);
+				is = getAssets().open(RES_NAME);
 				if (is != null) {
 					DataInputStream dis = new DataInputStream(is);
 					// available() is taken as the whole asset length, and a single read() fills
@@ -172,6 +172,8 @@ public class FrameworkActivity extends Activity {
 					data = new ArrayList<Record>();
 					for (int i = 0, cnt = list.length; i < cnt; i++) {
 						String[] params = list[i].split("\t");
+						if (params.length < 2)
+							continue;
 						Record record = new Record();
 						record.setName(params[0]);
 						record.setLink(params[1]);
@@ -180,9 +182,14 @@ public class FrameworkActivity extends Activity {
 						record.setId(id);
 						data.add(record);
 					}
-					is.close();
 				}
 			} catch (Exception e) {
+			} finally {
+				try {
+					if (is != null)
+						is.close();
+				} catch (Exception e) {
+				}
 			}
 		}
 	}
@@ -256,8 +263,8 @@ public class FrameworkActivity extends Activity {
 		getWindowManager().getDefaultDisplay().getMetrics(dm);
 		int screenW = dm.widthPixels;
 		// This centres the tab bitmap in one page's slot: a 480 px screen, 3 pages and a 60 px
-		// bitmap give (160 - 60) / 2 = 50. When pages is 0 the division throws.
-		offset = (int) ((screenW / pages - bmpW) / 2);
+		// bitmap give (160 - 60) / 2 = 50. With no pages the cursor stays at 0.
+		offset = pages == 0 ? 0 : (int) ((screenW / pages - bmpW) / 2);
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
@@ -365,6 +372,7 @@ public class FrameworkActivity extends Activity {
 			File file = new File(currFile);
 			FileInputStream fis = new FileInputStream(file);
 			player.setDataSource(fis.getFD());
+			fis.close();
 			player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 				@Override
 				public void onCompletion(MediaPlayer mp) {

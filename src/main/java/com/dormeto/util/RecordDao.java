@@ -81,7 +81,7 @@ public class RecordDao {
 	
 	/**
 	 * where is appended verbatim, so it needs a leading space such as " WHERE ...", or "" for all
-	 * rows. Returns null if the database is not open. The cursor is never closed.
+	 * rows. Returns null if the database is not open.
 	 */
 	public List<Record> getRecords(Context ctx, String where){
 		SQLiteDatabase db = dbHelper.getReadableDatabase();
@@ -101,6 +101,7 @@ public class RecordDao {
 			record.setMedia(cursor.getString(cursor.getColumnIndex(COLUMN_MEDIA)));
 			list.add(record);
 		}
+		cursor.close();
 		return list;
 	}
 
@@ -121,6 +122,7 @@ public class RecordDao {
 		}else{
 			hasInit = false;
 		}
+		cursor.close();
 		return hasInit;
 	}
 	
