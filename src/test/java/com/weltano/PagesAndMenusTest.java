@@ -33,9 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Jobs 2 and 4 to 7, each reached from the started app by taps. */
+/**
+ * Changing pages, the row menu, favourites, the link and the about page, each reached from the
+ * started app by taps.
+ */
 @RunWith(RobolectricTestRunner.class)
-public class JobsTest {
+public class PagesAndMenusTest {
 
 	private static int color(View v) {
 		return ((ColorDrawable) v.getBackground()).getColor();
