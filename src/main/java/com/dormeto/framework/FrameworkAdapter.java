@@ -97,13 +97,13 @@ public class FrameworkAdapter extends BaseAdapter {
 				public void onClick(View v) {
 					selectIndex = pageIndex * FrameworkActivity.page_item_cnt
 							+ position;
-					FrameworkAdapter.this.notifyDataSetChanged();
+					notifyDataSetChanged();
 					// 获取录音文件是否存在
 
 					if (record.getMedia() != null
 							&& record.getMedia().length() > 0
-							&& FrameworkAdapter.this.act.isExist(record.getMedia())) {
-						FrameworkAdapter.this.act.play(record.getMedia());
+							&& act.isExist(record.getMedia())) {
+						act.play(record.getMedia());
 					} else {
 						// The url keeps the words split by spaces and joins them with "+", while
 						// the file name strips the separators. For "ice cream" that gives
@@ -111,7 +111,7 @@ public class FrameworkAdapter extends BaseAdapter {
 						String dataUrl = getRealUrl(getRealFileName(
 								record.getName(), " "));
 						String recordFile = getRealFileName(record.getName(), "");
-						FrameworkAdapter.this.act.upload(recordFile, dataUrl, record);
+						act.upload(recordFile, dataUrl, record);
 					}
 				}
 
@@ -120,8 +120,8 @@ public class FrameworkAdapter extends BaseAdapter {
 			View.OnLongClickListener lcListener = new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
-					FrameworkAdapter.this.act.resetPopupMenuEvent(record);
-					FrameworkAdapter.this.act.popMenu.showPopupMenu(currView);
+					act.resetPopupMenuEvent(record);
+					act.popMenu.showPopupMenu(currView);
 					return true;
 				}
 			};
