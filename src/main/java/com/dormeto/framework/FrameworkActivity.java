@@ -264,7 +264,7 @@ public class FrameworkActivity extends Activity {
 		int screenW = dm.widthPixels;
 		// This centres the tab bitmap in one page's slot: a 480 px screen, 3 pages and a 60 px
 		// bitmap give (160 - 60) / 2 = 50. With no pages the cursor stays at 0.
-		offset = pages == 0 ? 0 : (int) ((screenW / pages - bmpW) / 2);
+		offset = pages == 0 ? 0 : (screenW / pages - bmpW) / 2;
 
 		Matrix matrix = new Matrix();
 		matrix.postTranslate(offset, 0);
@@ -421,7 +421,7 @@ public class FrameworkActivity extends Activity {
 				popMenu.closePopupMenu();
 				// In the main view this marks the record as a favourite; in the favourites view it
 				// clears the flag and drops the row.
-				record.setFavorite(bDisplayStatus ? true : false);
+				record.setFavorite(bDisplayStatus);
 				RecordDao dao = new RecordDao(getApplicationContext());
 				dao.update(record);
 				// 如果是取消收藏，移除数据

@@ -294,8 +294,8 @@ public class ExCachedThreadPool {
 	}
 			
 	public interface IExecTask{
-		public abstract void onSuccess();
-		public abstract void onError();
+		public void onSuccess();
+		public void onError();
 	}
 	
 	public interface IHttpCallback{

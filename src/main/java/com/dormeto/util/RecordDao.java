@@ -96,7 +96,7 @@ public class RecordDao {
 			record.setName(cursor.getString(cursor.getColumnIndex(COLUMN_NAME)));
 			record.setLink(cursor.getString(cursor.getColumnIndex(COLUMN_LINK)));
 			// Any stored value other than 1 reads as false.
-			record.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_FAVORITE)) == 1 ? true : false);
+			record.setFavorite(cursor.getInt(cursor.getColumnIndex(COLUMN_FAVORITE)) == 1);
 			record.setCategory(cursor.getString(cursor.getColumnIndex(COLUMN_CATEGORY)));
 			record.setMedia(cursor.getString(cursor.getColumnIndex(COLUMN_MEDIA)));
 			list.add(record);

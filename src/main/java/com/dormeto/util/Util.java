@@ -66,10 +66,9 @@ public class Util {
 	public static void saveFile(String file, byte[] data){
         FileOutputStream fos = null;
         try{
-            FileOutputStream out = new FileOutputStream(file, true);
-            fos = out;
-            out.write(data);
-            out.flush();
+            fos = new FileOutputStream(file, true);
+            fos.write(data);
+            fos.flush();
         }catch(Exception ex){
         	System.out.println("Util::saveFile() Error::" + ex.toString());
         }finally{
