@@ -516,7 +516,7 @@ public class FrameworkActivity extends Activity {
 			header_main.setVisibility(View.VISIBLE);
 			header_favorite.setVisibility(View.GONE);
 		} else {
-			String where = String.format(" WHERE %s=1 ", "_favorite");
+			String where = String.format(" WHERE %s=1 ", RecordDao.COLUMN_FAVORITE);
 			RecordDao dao = new RecordDao(getApplicationContext());
 			adapter_Favorite.setList(dao.getRecords(getApplicationContext(), where));
 			layout_favorite.setVisibility(View.VISIBLE);

@@ -114,7 +114,7 @@ public class RecordDao {
 		if(!db.isOpen()){
 			return hasInit;
 		}
-		Cursor cursor = db.rawQuery("SELECT COUNT(_id) FROM " + TABLE_NAME, null);
+		Cursor cursor = db.rawQuery("SELECT COUNT(" + COLUMN_ID + ") FROM " + TABLE_NAME, null);
 		if(cursor.moveToNext()){
 			if(cursor.getInt(0) <= 0){
 				hasInit = false;
