@@ -332,7 +332,7 @@ public class FrameworkActivity extends Activity {
 	 * Downloads from the url, saves the bytes under dirRoot, plays them, then stores the file name
 	 * on the record so the next tap plays the local file. Failures are only printed or swallowed.
 	 */
-	public void upload(final String fileName, final String url,
+	public void download(final String fileName, final String url,
 			final Record record) {
 		Engine.getInstance().getThreadPool()
 				.appendGetTask(url, new ExCachedThreadPool.IHttpCallback() {

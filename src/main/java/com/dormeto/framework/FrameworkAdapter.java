@@ -111,7 +111,7 @@ public class FrameworkAdapter extends BaseAdapter {
 						String dataUrl = getRealUrl(getRealFileName(
 								record.getName(), " "));
 						String recordFile = getRealFileName(record.getName(), "");
-						act.upload(recordFile, dataUrl, record);
+						act.download(recordFile, dataUrl, record);
 					}
 				}
 
