@@ -21,19 +21,19 @@ public class FrameworkApplication extends Application{
 		instance = this;
 	}
 	
-	private Intent engineInstance = null;
+	private Intent engineIntent = null;
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// The Engine service is started for the whole app lifetime; upload uses its thread pool.
-		engineInstance = new Intent(this, Engine.class);
-		startService(engineInstance);
+		// The Engine service is started for the whole app lifetime; download uses its thread pool.
+		engineIntent = new Intent(this, Engine.class);
+		startService(engineIntent);
 	}
 	
 	@Override
 	public void onTerminate() {
-		if(engineInstance != null){
-			stopService(engineInstance);
+		if(engineIntent != null){
+			stopService(engineIntent);
 		}
 		super.onTerminate();
 	}
