@@ -248,7 +248,7 @@ public class FrameworkActivity extends Activity {
 			final int index = i;
 			txts[i].setOnClickListener(new View.OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					initCurrent(index);
 				}
 			});
@@ -454,11 +454,11 @@ public class FrameworkActivity extends Activity {
 		}
 
 		@Override
-		public void onPageScrollStateChanged(int arg0) {
+		public void onPageScrollStateChanged(int state) {
 		}
 
 		@Override
-		public void onPageScrolled(int arg0, float arg1, int arg2) {
+		public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 		}
 
 		@Override
@@ -541,7 +541,7 @@ public class FrameworkActivity extends Activity {
 		View tvFblink = mainMenu.getItemById(R.id.menu_fblink);
 		tvFblink.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mainMenu.closePopupMenu();
 				Uri uri = Uri.parse(getResources().getString(R.string.fb_link_url));
                 Intent it = new Intent(Intent.ACTION_VIEW, uri);
@@ -551,7 +551,7 @@ public class FrameworkActivity extends Activity {
 		View tvAboutus = mainMenu.getItemById(R.id.menu_aboutus);
 		tvAboutus.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mainMenu.closePopupMenu();
 
 				// Loads a bundled page only.
