@@ -64,7 +64,7 @@ final class App {
 	}
 
 	static LinearLayout pageNumbers(FrameworkActivity act) {
-		return (LinearLayout) act.findViewById(R.id.txt_list);
+		return act.findViewById(R.id.txt_list);
 	}
 
 	/** Page index's list, as the activity built it for the pager. */

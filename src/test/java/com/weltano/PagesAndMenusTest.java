@@ -48,7 +48,7 @@ public class PagesAndMenusTest {
 	public void changePageByNumberAndBySwipe() throws Exception {
 		Words300Activity act = App.start();
 		LinearLayout numbers = App.pageNumbers(act);
-		ViewPager pager = (ViewPager) act.findViewById(R.id.viewPager);
+		ViewPager pager = act.findViewById(R.id.viewPager);
 
 		numbers.getChildAt(1).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -105,7 +105,7 @@ public class PagesAndMenusTest {
 		act.findViewById(R.id.btn_menu).performClick();
 		App.popupClick(act, R.id.menu_favorite);
 		assertEquals(View.GONE, act.findViewById(R.id.layout_pagers).getVisibility());
-		ListView favourites = (ListView) act.findViewById(R.id.list_favorite);
+		ListView favourites = act.findViewById(R.id.list_favorite);
 		assertEquals(2, favourites.getAdapter().getCount());
 		assertEquals("apple\t苹果", App.text(App.row(favourites, 0)));
 		assertEquals("orange\t橙子", App.text(App.row(favourites, 1)));

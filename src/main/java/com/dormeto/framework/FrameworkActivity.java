@@ -142,9 +142,9 @@ public class FrameworkActivity extends Activity {
 	}
 
 	private void initViews() {
-		header = (RelativeLayout) findViewById(R.id.header);
-		banner = (LinearLayout) findViewById(R.id.banner);
-		pager = (ViewPager) findViewById(R.id.viewPager);
+		header = findViewById(R.id.header);
+		banner = findViewById(R.id.banner);
+		pager = findViewById(R.id.viewPager);
 		views = new ArrayList<View>();
 	}
 
@@ -212,7 +212,7 @@ public class FrameworkActivity extends Activity {
 		for (int i = 0; i < pages; i++) {
 			View view = getLayoutInflater().inflate(R.layout.layout_list, null);
 			views.add(view);
-			lists[i] = (ListView) view.findViewById(R.id.list);
+			lists[i] = view.findViewById(R.id.list);
 
 			adapters[i] = new FrameworkAdapter(this, i);
 			List<Record> curr = new ArrayList<Record>();
@@ -233,7 +233,7 @@ public class FrameworkActivity extends Activity {
 	}
 
 	private void initTextView(int list_cnt) {
-		LinearLayout layout = (LinearLayout) findViewById(R.id.txt_list);
+		LinearLayout layout = findViewById(R.id.txt_list);
 		txts = new TextView[list_cnt];
 		for (int i = 0; i < list_cnt; i++) {
 			txts[i] = new TextView(this);
@@ -256,7 +256,7 @@ public class FrameworkActivity extends Activity {
 	}
 
 	private void initCursor() {
-		this.cursor = (ImageView) findViewById(R.id.cursor);
+		this.cursor = findViewById(R.id.cursor);
 		this.bmpW = BitmapFactory.decodeResource(getResources(),
 				R.drawable.tab).getWidth();
 		DisplayMetrics dm = new DisplayMetrics();
@@ -475,10 +475,10 @@ public class FrameworkActivity extends Activity {
 	}
 
 	private void initFavorite() {
-		layout_pagers = (LinearLayout) findViewById(R.id.layout_pagers);
-		layout_favorite = (LinearLayout) findViewById(R.id.layout_favorite);
-		header_main = (RelativeLayout) findViewById(R.id.header_main);
-		header_favorite = (RelativeLayout) findViewById(R.id.header_favorite);
+		layout_pagers = findViewById(R.id.layout_pagers);
+		layout_favorite = findViewById(R.id.layout_favorite);
+		header_main = findViewById(R.id.header_main);
+		header_favorite = findViewById(R.id.header_favorite);
 		View back = findViewById(R.id.bar_left_btn);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -487,7 +487,7 @@ public class FrameworkActivity extends Activity {
 			}
 		});
 
-		btnMenu = (Button) findViewById(R.id.btn_menu);
+		btnMenu = findViewById(R.id.btn_menu);
 		btnMenu.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -495,7 +495,7 @@ public class FrameworkActivity extends Activity {
 			}
 		});
 
-		view_Favorite = (ListView) findViewById(R.id.list_favorite);
+		view_Favorite = findViewById(R.id.list_favorite);
 
 		adapter_Favorite = new FrameworkAdapter(this, 0);
 		adapter_Favorite.setChangeColor(false);

@@ -80,8 +80,8 @@ public class FrameworkAdapter extends BaseAdapter {
 			holder = new ViewHolder();
 			LayoutInflater inflater = LayoutInflater.from(act);
 			view = inflater.inflate(R.layout.layout_item, null);
-			holder.tvEnglish = (TextView) view.findViewById(R.id.tvEnglish);
-			holder.tvChinese = (TextView) view.findViewById(R.id.tvChinese);
+			holder.tvEnglish = view.findViewById(R.id.tvEnglish);
+			holder.tvChinese = view.findViewById(R.id.tvChinese);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();
