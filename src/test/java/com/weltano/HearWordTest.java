@@ -128,10 +128,12 @@ public class HearWordTest {
 		ExCachedThreadPool pool = new ExCachedThreadPool(RuntimeEnvironment.getApplication());
 		final BlockingQueue<String> calls = new LinkedBlockingQueue<String>();
 		pool.appendTask(new ExCachedThreadPool.IExecTask() {
+			@Override
 			public void onSuccess() {
 				calls.add("success");
 			}
 
+			@Override
 			public void onError() {
 				calls.add("error");
 			}
@@ -140,10 +142,12 @@ public class HearWordTest {
 		assertNull(calls.poll(1, TimeUnit.SECONDS));
 
 		pool.appendGetTask("http://tts-api.com/tts.mp3", new ExCachedThreadPool.IHttpCallback() {
+			@Override
 			public void onSuccess(int respCode, String desc, byte[] data) {
 				calls.add("success " + respCode);
 			}
 
+			@Override
 			public void onError(int respCode, String desc) {
 				calls.add("error " + respCode);
 			}
